@@ -1,0 +1,5 @@
+package norvinia.progress;
+
+public interface ProgressActionListener {
+    public void progressChanged(ProgressAction progressAction);
+}

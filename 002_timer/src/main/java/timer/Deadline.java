@@ -1,0 +1,50 @@
+package timer;
+
+import norvinia.DateUtil;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class Deadline implements Comparable<Deadline> {
+  public Date deadline;
+
+  public Deadline(int minutes) {
+    deadline = new Date(new Date().getTime() + minutes * 60 * 1000);
+  }
+  public Deadline(Date deadline) {
+    this.deadline = deadline;
+  }
+  @Override
+  public String toString() {
+    Calendar c = Calendar.getInstance();
+    c.setTime(deadline);
+    int y1 = c.get(Calendar.DAY_OF_YEAR);
+    c = Calendar.getInstance();
+    c.setTime(new Date());
+    int y2 = c.get(Calendar.DAY_OF_YEAR);
+    String s = "" + timeToTimeoutString() + " (";
+    if (y1 != y2) s += DateUtil.dateToDateAndTimeString(deadline);
+    else s += DateUtil.dateToTimeString(deadline);
+    s += ")";
+    return s;
+  }
+  public long timeToTimeout() {
+    Date now = new Date();
+    long ms = deadline.getTime() - now.getTime();
+    long s = ms / 1000;
+    return s;
+  }
+  public String timeToTimeoutString() {
+    long secondsDiff = timeToTimeout();
+    String s = DateUtil.secondsDiffToString(secondsDiff, false);
+    return s;
+  }
+  @Override
+  public int hashCode() {
+    return deadline.hashCode();
+  }
+  @Override
+  public int compareTo(Deadline o) {
+    return deadline.compareTo(o.deadline);
+  }
+}
