@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import javax.swing.ButtonGroup;
@@ -482,7 +483,7 @@ public class Timer extends AbstractSettingsJFrame {
         GregorianCalendar calendar = new GregorianCalendar();
         DateUtil.clearTime(calendar);
         Date today = calendar.getTime();
-        Date date = new Date(today.getTime() + timeOfDayDate.getTime() + 60 * 60 * 1000);
+        Date date = new Date(today.getTime() + timeOfDayDate.getTime() + TimeZone.getDefault().getOffset(timeOfDayDate.getTime()));
         if (date.before(new Date())) {
           GUIUtil.showErrorMessage("Deadline is in the past");
           return;
