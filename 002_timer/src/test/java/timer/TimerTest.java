@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static norvinia.ui.other.GUITestUtil.closeMessage;
+import static norvinia.ui.other.GUITestUtil.onEdt;
+import static norvinia.ui.other.GUITestUtil.visibleMessage;
+import static norvinia.ui.other.GUITestUtil.visibleWindow;
+import static norvinia.ui.other.GUITestUtil.waitFor;
 
 import norvinia.exception.ExceptionViewDialog;
 import norvinia.ui.component.MyJList;
 import norvinia.ui.component.MyJTextField;
 import norvinia.ui.component.NumberFieldJComponent;
+import norvinia.ui.other.GUITestUtil;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -25,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -305,13 +310,23 @@ class TimerTest {
 
     private void start() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        List<Window> before = List.of(Window.getWindows());
         Timer.main(new String[0]);
-        timer = waitFor(() -> (Timer) visibleWindow(w -> w instanceof Timer));
+        timer = waitFor(() -> (Timer) visibleWindow(w -> w instanceof Timer && !before.contains(w)));
+        // The X server places a new window in steps: wait until it stays where it is.
+        Point[] last = { null };
+        waitFor(() -> {
+            Point location = timer.getLocation();
+            boolean settled = timer.isShowing() && location.equals(last[0]);
+            last[0] = location;
+            Thread.sleep(200);
+            return settled;
+        });
     }
 
     private void close() throws Exception {
         onEdt(() -> timer.dispatchEvent(new WindowEvent(timer, WindowEvent.WINDOW_CLOSING)));
-        assertFalse(timer.isDisplayable());
+        waitFor(() -> !timer.isDisplayable());
     }
 
     private File alarmCommandWritingTo(String fileName) throws Exception {
@@ -331,33 +346,13 @@ class TimerTest {
 
     private void chooseFile(String fileName) throws Exception {
         JFileChooser chooser = waitFor(() -> {
-            Window dialog = visibleWindow(w -> w instanceof JDialog && find((JDialog) w, JFileChooser.class, c -> true) != null);
-            return dialog == null ? null : find((JDialog) dialog, JFileChooser.class, c -> true);
+            Window dialog = visibleWindow(w -> w instanceof JDialog && GUITestUtil.find((JDialog) w, JFileChooser.class, c -> true) != null);
+            return dialog == null ? null : GUITestUtil.find((JDialog) dialog, JFileChooser.class, c -> true);
         });
         onEdt(() -> {
             chooser.setSelectedFile(new File(fileName));
             chooser.approveSelection();
         });
-    }
-
-    private String closeMessage() throws Exception {
-        JOptionPane message = waitFor(() -> visibleMessage());
-        onEdt(() -> message.setValue(JOptionPane.OK_OPTION));
-        return message.getMessage().toString();
-    }
-
-    private static JOptionPane visibleMessage() {
-        Window dialog = visibleWindow(w -> w instanceof JDialog && find((JDialog) w, JOptionPane.class, c -> true) != null);
-        return dialog == null ? null : find((JDialog) dialog, JOptionPane.class, c -> true);
-    }
-
-    private static Window visibleWindow(Predicate<Window> predicate) {
-        for (Window window : Window.getWindows()) {
-            if (window.isShowing() && predicate.test(window)) {
-                return window;
-            }
-        }
-        return null;
     }
 
     private JRadioButton offset() {
@@ -387,39 +382,6 @@ class TimerTest {
     }
 
     private <T extends Component> T find(Class<T> type, Predicate<T> predicate) {
-        return find(timer.getContentPane(), type, predicate);
-    }
-
-    private static <T extends Component> T find(Container container, Class<T> type, Predicate<T> predicate) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component) && predicate.test(type.cast(component))) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = find((Container) component, type, predicate);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void onEdt(Runnable runnable) throws Exception {
-        SwingUtilities.invokeAndWait(runnable);
-    }
-
-    /**
-     * Waits up to ten seconds for a value that isn't null or false.
-     */
-    private static <T> T waitFor(Callable<T> callable) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            T value = callable.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("Timed out");
+        return GUITestUtil.find(timer.getContentPane(), type, predicate);
     }
 }
