@@ -197,8 +197,7 @@ class InstallationMainIT {
                 { "AutoInstall", "PortNumber", "4000", "AutoDelete", " " } };
         for (String[] wrong : wrongs) {
             Process installer = runInstaller(wrong);
-            String output = new String(installer.getInputStream().readAllBytes());
-            assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+            String output = finish(installer);
             assertEquals(1, installer.exitValue());
             assertTrue(output.contains("ERROR: Wrong parameter(s): "), output);
         }
@@ -214,7 +213,7 @@ class InstallationMainIT {
             Thread.sleep(1000);
             assertFalse(INSTALLATION.exists());
         }
-        assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+        finish(installer);
         assertEquals(0, installer.exitValue());
         assertTrue(new File(INSTALLATION, "Jars/timer-2.0.4.jar").isFile());
         assertFalse(autoDelete.exists());
@@ -230,7 +229,7 @@ class InstallationMainIT {
             Thread.sleep(3000);
             assertFalse(INSTALLATION.exists());
         }
-        assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+        finish(installer);
         assertEquals(0, installer.exitValue());
         assertTrue(new File(INSTALLATION, "Jars/timer-2.0.4.jar").isFile());
         assertFalse(lockFile.exists());
@@ -239,9 +238,7 @@ class InstallationMainIT {
 
     @Test
     void silentInstallInstallsWithoutAWindow() throws Exception {
-        Process installer = runInstaller("SilentInstall");
-        String output = new String(installer.getInputStream().readAllBytes());
-        assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+        String output = finish(runInstaller("SilentInstall"));
         assertTrue(output.contains("Installing new version..."), output);
         assertTrue(new File(INSTALLATION, "Jars/timer-2.0.4.jar").isFile());
     }
@@ -254,9 +251,7 @@ class InstallationMainIT {
     }
 
     private static void install() throws Exception {
-        Process installer = runInstaller("SilentInstall");
-        installer.getInputStream().readAllBytes();
-        assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+        finish(runInstaller("SilentInstall"));
         assertTrue(INSTALLATION.exists());
     }
 
@@ -271,6 +266,15 @@ class InstallationMainIT {
         List<String> command = new ArrayList<String>(List.of("java", "-jar", INSTALLER_JAR));
         command.addAll(List.of(parameters));
         return new ProcessBuilder(command).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.PIPE).start();
+    }
+
+    /**
+     * Reads the installer's output until it ends, and waits at most a minute for it to stop.
+     */
+    private static String finish(Process installer) throws Exception {
+        String output = new String(installer.getInputStream().readAllBytes());
+        assertTrue(installer.waitFor(60, TimeUnit.SECONDS));
+        return output;
     }
 
     /**
