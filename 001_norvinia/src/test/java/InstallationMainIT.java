@@ -177,7 +177,8 @@ class InstallationMainIT {
         Files.setPosixFilePermissions(folder, PosixFilePermissions.fromString("rwxrwxrwx"));
         Path jar = Files.copy(Path.of(INSTALLER_JAR), folder.resolve("installer.jar"));
         Process installer = new ProcessBuilder("setpriv", "--reuid=nobody", "--regid=nogroup", "--clear-groups", "env", "HOME=" + folder,
-                "java", "-jar", jar.toString()).directory(folder.toFile()).inheritIO().start();
+                "java", "-jar", jar.toString()).directory(folder.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             Robot robot = new Robot();
             waitFor(() -> runningAsNobody("installer.jar") == 1 && windowIsUp(robot));

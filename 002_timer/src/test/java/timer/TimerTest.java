@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static norvinia.ui.other.GUITestUtil.closeMessage;
+import static norvinia.ui.other.GUITestUtil.fromEdt;
 import static norvinia.ui.other.GUITestUtil.onEdt;
 import static norvinia.ui.other.GUITestUtil.visibleMessage;
 import static norvinia.ui.other.GUITestUtil.visibleWindow;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
@@ -94,7 +96,7 @@ class TimerTest {
             Component spinnerField = number.getJSpinner().getEditor().getComponent(0);
             spinnerField.dispatchEvent(new KeyEvent(spinnerField, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
         });
-        String line = waitFor(() -> list().getModel().getSize() == 1 ? list().getModel().getElementAt(0) : null);
+        String line = waitFor(() -> lines().size() == 1 ? lines().get(0) : null);
         assertTrue(line.matches("4:5\\d \\(\\d\\d:\\d\\d:\\d\\d\\)"), line);
         assertTrue(line.startsWith(timer.getTitle() + " ("), timer.getTitle());
     }
@@ -109,7 +111,7 @@ class TimerTest {
 
         onEdt(() -> deadlineField().setText(time));
         onEdt(() -> button("Add").doClick());
-        assertTrue(list().getModel().getElementAt(0).endsWith("(" + time + ":00)"), list().getModel().getElementAt(0));
+        assertTrue(lines().get(0).endsWith("(" + time + ":00)"), lines().toString());
         assertEquals(time + ":00", deadlineField().getText());
 
         onEdt(() -> deadlineField().setText("00:00"));
@@ -119,7 +121,7 @@ class TimerTest {
         onEdt(() -> deadlineField().setText("abc"));
         SwingUtilities.invokeLater(() -> button("Add").doClick());
         assertTrue(closeMessage().startsWith("Unparseable date"));
-        assertEquals(1, list().getModel().getSize());
+        assertEquals(1, lines().size());
     }
 
     @Test
@@ -142,14 +144,14 @@ class TimerTest {
         onEdt(() -> button("Add").doClick());
         onEdt(() -> number.setNumber(10));
         onEdt(() -> button("Add").doClick());
-        waitFor(() -> list().getModel().getSize() == 2);
+        waitFor(() -> lines().size() == 2);
         onEdt(() -> list().setSelectedIndex(1));
         Thread.sleep(1500);
-        assertEquals(1, list().getSelectedIndex());
+        assertEquals(1, (int) fromEdt(() -> list().getSelectedIndex()));
         assertTrue(button("Remove").isEnabled());
         onEdt(() -> button("Remove").doClick());
-        assertEquals(1, list().getModel().getSize());
-        assertTrue(list().getModel().getElementAt(0).startsWith("4:"));
+        assertEquals(1, lines().size());
+        assertTrue(lines().get(0).startsWith("4:"));
     }
 
     @Test
@@ -168,7 +170,7 @@ class TimerTest {
         Thread.sleep(7000);
         assertEquals(5, Files.readAllLines(runs.toPath()).size());
         assertEquals("Alarm!!!", closeMessage());
-        assertEquals(0, list().getModel().getSize());
+        assertEquals(0, lines().size());
     }
 
     @Test
@@ -365,6 +367,19 @@ class TimerTest {
 
     private MyJList list() {
         return find(MyJList.class, c -> true);
+    }
+
+    /**
+     * @return The lines of the list, read on the event thread, which empties and fills the list every second.
+     */
+    private List<String> lines() throws Exception {
+        return fromEdt(() -> {
+            List<String> lines = new ArrayList<String>();
+            for (int i = 0; i < list().getModel().getSize(); i++) {
+                lines.add(list().getModel().getElementAt(i));
+            }
+            return lines;
+        });
     }
 
     private AbstractButton button(String text) {

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.JDialog;
@@ -31,6 +32,15 @@ public class GUITestUtil {
 
     public static void onEdt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
+    }
+
+    /**
+     * @return The value that the callable gives on the event thread.
+     */
+    public static <T> T fromEdt(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(callable);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
     public static Window visibleWindow(Predicate<Window> predicate) {
