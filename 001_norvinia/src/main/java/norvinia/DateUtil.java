@@ -235,9 +235,9 @@ public class DateUtil {
             }
             return s;
         } else if (interval <= MONTHS_INTERVAL && interval % YEAR_IN_MONTHS == 0) {
-            // A month count divisible by 12 is turned into whole years in milliseconds: -24
+            // A month count divisible by 12 is labelled as whole years in milliseconds: -24
             // becomes 2 times YEAR_IN_MILLISECONDS.
-            interval = YEAR_IN_MILLISECONDS * (-interval / YEAR_IN_MONTHS);
+            return dateIntervalToDateString(date, sort, YEAR_IN_MILLISECONDS * (-interval / YEAR_IN_MONTHS));
         }
             
         if (interval <= MONTHS_INTERVAL) {

@@ -693,7 +693,9 @@ public class FileUtil {
         }
 
         File parentFile = file.getParentFile();
-        mkdirs(parentFile);
+        if (parentFile != null) {
+            mkdirs(parentFile);
+        }
         try {
             if (!file.createNewFile()) {
                 throw new RuntimeException("Creation of file failed \"" + fileName + "\"");
@@ -1099,9 +1101,7 @@ public class FileUtil {
             }
         }
 
-        try {
-            BufferedWriter out = FileUtil.createBufferedWriter(fileName, append, encoding);
-
+        try (BufferedWriter out = FileUtil.createBufferedWriter(fileName, append, encoding)) {
             if (newPara == null) {
                 newPara = Newline.OS_DEFAULT;
             }
@@ -1130,8 +1130,6 @@ public class FileUtil {
                     }
                 }
             }
-
-            out.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -1148,9 +1146,9 @@ public class FileUtil {
                 }
             }
 
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName, append));
-            out.write(buffer);
-            out.close();
+            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName, append))) {
+                out.write(buffer);
+            }
         } catch (Exception e) {
             System.out.println("FileName: " + fileName);
             throw new RuntimeException(e);
@@ -1165,9 +1163,9 @@ public class FileUtil {
         }
 
         public void saveFile(String fileName, boolean append, String encoding) throws IOException {
-            BufferedWriter out = FileUtil.createBufferedWriter(fileName, append, encoding);
-            writeContentOfFile(out);
-            out.close();
+            try (BufferedWriter out = FileUtil.createBufferedWriter(fileName, append, encoding)) {
+                writeContentOfFile(out);
+            }
         }
 
         public abstract void writeContentOfFile(BufferedWriter out) throws IOException;
@@ -1591,20 +1589,19 @@ public class FileUtil {
             }
 
             byte[] buffer = new byte[1000000];
-            BufferedOutputStream toStream = new BufferedOutputStream(new FileOutputStream(toName));
+            try (BufferedOutputStream toStream = new BufferedOutputStream(new FileOutputStream(toName))) {
+                while (true) {
+                    int readData = fromStream.read(buffer);
+                    if (readData == -1) {
+                        break;
+                    }
 
-            while (true) {
-                int readData = fromStream.read(buffer);
-                if (readData == -1) {
-                    break;
-                }
-
-                toStream.write(buffer, 0, readData);
-                if (progressState != null) {
-                    progressState.setCurrent(progressState.getCurrent() + readData);
+                    toStream.write(buffer, 0, readData);
+                    if (progressState != null) {
+                        progressState.setCurrent(progressState.getCurrent() + readData);
+                    }
                 }
             }
-            toStream.close();
             fromStream.close();
             ProgressThreadData.disposeProgressState(progressState);
 
@@ -2014,7 +2011,7 @@ public class FileUtil {
 
     public static FilterData calculateFilter(String path, boolean caseSensitive) {
 
-        if (path == "" || path == ".") {
+        if (path.equals("") || path.equals(".")) {
             path = "." + File.separator;
         }
         File file = new File(path);
@@ -2022,7 +2019,7 @@ public class FileUtil {
         if (!path.endsWith(File.separator)) {
             if (!file.exists() || !file.isDirectory()) {
                 filter = file.getName();
-                if (file.isFile() || filter != "") {
+                if (file.isFile() || !filter.equals("")) {
                     File fileParent = file.getParentFile();
                     if (fileParent != null) {
                         path = fileParent.getPath() + File.separator;
@@ -2032,7 +2029,7 @@ public class FileUtil {
                 }
             }
         }
-        if (filter == "") {
+        if (filter.equals("")) {
             filter = "*";
         }
         if (!caseSensitive) {
@@ -2185,11 +2182,15 @@ public class FileUtil {
             while (true) {
                 int readLength1 = in1.read(buffer1);
                 if (readLength1 == -1) {
+                    if (in2.read() != -1) {
+                        result = -(result + 1);
+                    }
                     break;
                 }
 
                 int readLength2 = in2.read(buffer2);
                 if (readLength2 == -1) {
+                    result = -(result + 1);
                     break;
                 }
                 if (readLength1 != readLength2) {
@@ -2489,7 +2490,12 @@ public class FileUtil {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(lockFileName);
             FileChannel channel = fileOutputStream.getChannel();
-            FileLock lock = channel.tryLock();
+            FileLock lock;
+            try {
+                lock = channel.tryLock();
+            } catch (OverlappingFileLockException e) {
+                lock = null;
+            }
             if (lock == null) {
                 try {
                     fileOutputStream.close();
@@ -2610,7 +2616,7 @@ public class FileUtil {
             }
         }
 
-        return result;
+        return addDirectorySeparatorToPath(result);
     }
 
     public static String currentPath() {
@@ -2650,13 +2656,13 @@ public class FileUtil {
             return false;
         }
 
-        boolean contains = false;
+        boolean contains = text.length() == 0;
         try {
             BufferedReader reader = FileUtil.createBufferedReader(fileName, encoding);
 
             char[] readBuffer = new char[100000];
             int textPos = 0;
-            while (true) {
+            while (!contains) {
                 int count = reader.read(readBuffer);
 
                 if (count == -1) {

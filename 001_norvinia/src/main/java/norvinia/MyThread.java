@@ -20,7 +20,7 @@ public abstract class MyThread extends Thread {
 
     public static final int DEFAULT_TIMEOUT = 5000;
 
-    private boolean requestedToStop;
+    private volatile boolean requestedToStop;
 
     public MyThread() {
         setName(calculateNumberName(null));

@@ -215,7 +215,7 @@ public class MyTimer extends MyThread
 		return null;
 	}
 	
-	public void addObjectActionListener(int timeInterval, ActionListener oal)
+	public synchronized void addObjectActionListener(int timeInterval, ActionListener oal)
 	{
 		
 		removeObjectActionListener(oal);
@@ -240,7 +240,7 @@ public class MyTimer extends MyThread
 		interval.addActionListener(oal);
 	}
 	
-	public void removeObjectActionListener(ActionListener oal)
+	public synchronized void removeObjectActionListener(ActionListener oal)
 	{
 		
 		createStackTrace.remove(oal);

@@ -306,9 +306,7 @@ public class ProcessUtil
 			public void run()
 			{
 				
-				OutputStream procOutput = proc.getOutputStream();
-				
-				try
+				try(OutputStream procOutput = proc.getOutputStream())
 				{
 					while(true)
 					{
@@ -418,6 +416,8 @@ public class ProcessUtil
 				}
 			} while(procRunning || (procOutput.available() > 0) || (procError.available() > 0));
 			
+			procOutput.close();
+			procError.close();
 			return exitCode;
 		}
 		catch(IOException e)

@@ -1,6 +1,7 @@
 package norvinia;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -135,6 +136,8 @@ public class ReflectionUtil {
 			} catch (SecurityException e) {
 				throw new RuntimeException(e);
 			} catch (NoSuchFieldException e) {
+				if (clazz.getSuperclass() != null)
+					return getFieldValue(null, clazz.getSuperclass(), fieldName, throwIfNotFound);
 				if (throwIfNotFound)
 					throw new RuntimeException(e);
 				else
@@ -149,7 +152,7 @@ public class ReflectionUtil {
 				try {
 					f = clazz.getDeclaredField(fieldName);
 				} catch (SecurityException sE) {
-					throw new RuntimeException(e);
+					throw new RuntimeException(sE);
 				} catch (NoSuchFieldException nsE) {
 					if (clazz != Object.class)
 						return getFieldValue(obj, clazz.getSuperclass(), fieldName, throwIfNotFound);
@@ -371,7 +374,7 @@ public class ReflectionUtil {
 		Class<?> c = implementationClass;
 		do {
 			for (int j = 0; j < c.getInterfaces().length; j++) {
-				if (c.getInterfaces()[j].equals(interfaceClass)) {
+				if (interfaceClass.isAssignableFrom(c.getInterfaces()[j])) {
 					foundInterface = true;
 					break;
 				}
@@ -489,6 +492,15 @@ public class ReflectionUtil {
 					char[] chars = (char[]) value;
 					typeName = "char [" + chars.length + "]";
 					value = new String(chars);
+					isString = true;
+					doNoCast = true;
+				}
+				if (!doNoCast && componentClass.isPrimitive()) {
+					Object[] elements = new Object[Array.getLength(value)];
+					for (int j = 0; j < elements.length; j++)
+						elements[j] = Array.get(value, j);
+					typeName = componentClass.getName() + " [" + elements.length + "]";
+					value = Arrays.toString(elements);
 					isString = true;
 					doNoCast = true;
 				}

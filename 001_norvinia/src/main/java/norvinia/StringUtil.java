@@ -41,7 +41,7 @@ public final class StringUtil
     if (numberOfLinesInString > numberOfLines)
     {
       StringBuilder firstLinesOfString = new StringBuilder();
-      String[] lines = text.split("\n");
+      String[] lines = text.split("\n", STRING_SPLIT_INCLUDING_TRAILING_EMPTY_STRINGS);
       for (int i = 0; i < numberOfLines; i++)
       {
         firstLinesOfString.append(lines[i]);
@@ -899,12 +899,12 @@ public final class StringUtil
    */
   private static DecimalFormat decimalFormat = new DecimalFormat();
 
-  public static String intToStringWithThousands(int i)
+  public static synchronized String intToStringWithThousands(int i)
   {
     return decimalFormat.format(i);
   }
   
-  public static String intToStringWithThousands(long l)
+  public static synchronized String intToStringWithThousands(long l)
   {
     return decimalFormat.format(l);
   }
@@ -919,7 +919,7 @@ public final class StringUtil
    * power of ten. The scaled value keeps two decimals below 10, one below 100, and none above. An
    * exponent beyond the unit table gets a "?" suffix instead of a letter.
    */
-  public static String longToStringWithUnit(long value)
+  public static synchronized String longToStringWithUnit(long value)
   {
     boolean negative = (value < 0);
     if (negative)
@@ -1719,7 +1719,7 @@ public final class StringUtil
     long l;
     if (i < 0)
     {
-      l = Integer.MAX_VALUE + i + 1;
+      l = (1L << 32) + i;
     }
     else
     {
@@ -1744,7 +1744,7 @@ public final class StringUtil
         result = bit + result;
         mod *= 2;
       }
-      while (l > mod);
+      while (l >= mod);
     }
     
     return result;
@@ -1980,7 +1980,7 @@ public final class StringUtil
         if (ch != ' ')
         {
           result += Character.toLowerCase(ch);
-          lastLowerCase = true;
+          lastLowerCase = false;
         }
         else
         {

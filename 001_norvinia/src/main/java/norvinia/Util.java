@@ -360,6 +360,11 @@ public class Util
 			{
 				int value = System.in.read();
 
+				if ( value == -1 )
+				{
+					throw new RuntimeException( "End of standard input reached before a number was entered" );
+				}
+
 				if ( value == 13 )
 				{
 					continue;  // Ignore carriage returns retured by Windows cmd.

@@ -75,25 +75,24 @@ public class ZipUtil
 		public void zipFile( ZipEntry zipEntry, String entryFileName, String fileName, ZipOutputStream outputStream ) throws IOException
 		{
 			String path = fileName.toString();
-			FileInputStream inputStream = new FileInputStream( path );
-
-			if ( echo == true )
+			try ( FileInputStream inputStream = new FileInputStream( path ) )
 			{
-				System.out.println( "  Adding: \"" + path + "\" as \"" + entryFileName + "\"" );
+				if ( echo == true )
+				{
+					System.out.println( "  Adding: \"" + path + "\" as \"" + entryFileName + "\"" );
+				}
+
+				zipEntry.setTime( new File( path ).lastModified() );
+
+				int length;
+				byte[] buffer = new byte[1024];
+
+				// Keep on looping until the end of file is reached.
+				while ( ( length = inputStream.read( buffer ) ) > 0 )
+				{
+					outputStream.write( buffer, 0, length );
+				}
 			}
-
-			zipEntry.setTime( new File( path ).lastModified() );
-
-			int length;
-			byte[] buffer = new byte[1024];
-
-			// Keep on looping until the end of file is reached.
-			while ( ( length = inputStream.read( buffer ) ) > 0 )
-			{
-				outputStream.write( buffer, 0, length );
-			}
-
-			inputStream.close();
 		}
 
 
@@ -114,7 +113,7 @@ public class ZipUtil
 	public static boolean zipFiles( String toFileName, String zipDirectoryOrSubDirectory, boolean echo )
 	{
 		List<String> allFiles = FileUtil.findAllFilesInDirectory( zipDirectoryOrSubDirectory, true );
-		return zipFiles( toFileName, allFiles, zipDirectoryOrSubDirectory, echo );
+		return zipFiles( toFileName, allFiles, FileUtil.addDirectorySeparatorToPath( zipDirectoryOrSubDirectory ), echo );
 	}
 
 
@@ -158,13 +157,14 @@ public class ZipUtil
 			zipStep.zippingZipFile( toFileName );
 
 			FileUtil.mkdirs( FileUtil.calculatePath( toFileName ) );
-			FileOutputStream fileOutputStream = new FileOutputStream( toFileName );
-			ZipOutputStream zipOutputStream = new ZipOutputStream( fileOutputStream );
-			zipFiles( zipOutputStream, fileList, zipStep );
+			try ( FileOutputStream fileOutputStream = new FileOutputStream( toFileName ) )
+			{
+				ZipOutputStream zipOutputStream = new ZipOutputStream( fileOutputStream );
+				zipFiles( zipOutputStream, fileList, zipStep );
 
-			zipOutputStream.closeEntry();
-			zipOutputStream.finish();
-			fileOutputStream.close();
+				zipOutputStream.closeEntry();
+				zipOutputStream.finish();
+			}
 
 			return true;
 		}
@@ -291,7 +291,7 @@ public class ZipUtil
 			     this.toPath.endsWith( "\\" ) == false &&
 			     this.toPath.endsWith( "/" ) == false )
 			{
-				this.toPath += "\\";
+				this.toPath += File.separator;
 			}
 		}
 
@@ -329,18 +329,18 @@ public class ZipUtil
 
 			byte[] bufferBytes = new byte[1024];
 
-			BufferedOutputStream outputStream = new BufferedOutputStream( new FileOutputStream( fileName ), bufferBytes.length );
-
-			int bytesRead;
-
-			// Keep on looping until the end of file is reached.
-			while ( ( bytesRead = zipInputStream.read( bufferBytes, 0, bufferBytes.length ) ) > 0 )
+			try ( BufferedOutputStream outputStream = new BufferedOutputStream( new FileOutputStream( fileName ), bufferBytes.length ) )
 			{
-				outputStream.write( bufferBytes, 0, bytesRead );
-			}
+				int bytesRead;
 
-			outputStream.flush();
-			outputStream.close();
+				// Keep on looping until the end of file is reached.
+				while ( ( bytesRead = zipInputStream.read( bufferBytes, 0, bufferBytes.length ) ) > 0 )
+				{
+					outputStream.write( bufferBytes, 0, bytesRead );
+				}
+
+				outputStream.flush();
+			}
 		}
 
 
@@ -356,7 +356,7 @@ public class ZipUtil
 
 
 	/**
-	 * Unzip a zip file.  The path is fixed to backslashes.
+	 * Unzip a zip file.  The path gets a trailing directory separator when it has none.
 	 * <p>
 	 * Allows directories in a zip file.
 	 */
@@ -397,10 +397,10 @@ public class ZipUtil
 	throws IOException
 	{
 		unzipStep.unzipZipFile( fromFileName );
-		ZipInputStream zipInputStream = createZipInputStream( fromFileName, CharsetName );
-		unzipFiles( zipInputStream, unzipStep );
-
-		zipInputStream.close();
+		try ( ZipInputStream zipInputStream = createZipInputStream( fromFileName, CharsetName ) )
+		{
+			unzipFiles( zipInputStream, unzipStep );
+		}
 	}
 
 
@@ -471,13 +471,9 @@ public class ZipUtil
 
 	public static List<String> listFilesInZipFile( String fromFileName, String characterSet )
 	{
-		try
+		try ( ZipInputStream zipInputStream = createZipInputStream( fromFileName, characterSet ) )
 		{
-			ZipInputStream zipInputStream = createZipInputStream( fromFileName, characterSet );
-			List<String> lines = listFilesInZipFile( zipInputStream );
-
-			zipInputStream.close();
-			return lines;
+			return listFilesInZipFile( zipInputStream );
 		}
 		catch ( IOException e )
 		{
@@ -565,7 +561,7 @@ public class ZipUtil
 					}
 					else
 					{
-						ZipEntry newZipEntry = new ZipEntry( entryFileName );
+						ZipEntry newZipEntry = new ZipEntry( entryFileName.replace( File.separatorChar, ZIP_DIRECTORY_SEPARATOR ) );
 						zipOutputStream.putNextEntry( newZipEntry );
 
 						newZipEntry.setTime( zipEntry.getTime() );

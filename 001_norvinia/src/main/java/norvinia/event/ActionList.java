@@ -52,7 +52,7 @@ public class ActionList {
 	}
 
 	public synchronized void setActionList(ActionList actionList) {
-		this.actionListeners = actionList.actionListeners;
+		this.actionListeners = actionList.actionListeners == null ? null : new HashSet<>(actionList.actionListeners);
 	}
 
 	public synchronized void removeAllActionListeners() {

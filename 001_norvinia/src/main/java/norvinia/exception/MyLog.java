@@ -92,7 +92,7 @@ public class MyLog {
         if (str == null) {
             str = "";
         }
-        if (!str.endsWith(System.getProperty("line.separator"))) {
+        if (!str.equals("") && !str.endsWith(System.getProperty("line.separator"))) {
             str = "\"" + str + "\" ";
         }
         switch (type) {
@@ -208,14 +208,14 @@ public class MyLog {
         logLine(exceptionData.exceptionStackToString(false), ERROR, 5, exceptionData.getTimeString());
     }
 
-    public static void addActionListener(ActionListener al) {
+    public static synchronized void addActionListener(ActionListener al) {
         if (actionListeners == null) {
             actionListeners = new ArrayList<ActionListener>();
         }
         actionListeners.add(al);
     }
 
-    public static void removeActionListener(ActionListener al) {
+    public static synchronized void removeActionListener(ActionListener al) {
         if (actionListeners == null) {
             return;
         }

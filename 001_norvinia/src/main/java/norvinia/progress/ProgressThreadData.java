@@ -10,7 +10,7 @@ import java.util.Iterator;
 public class ProgressThreadData {
     public static int updateInterval = 10;
 
-    private static ArrayList<ProgressThreadData> progressThreadDataList;
+    private static ArrayList<ProgressThreadData> progressThreadDataList = new ArrayList<ProgressThreadData>();
 
     private Thread thread;
     private ArrayList<ProgressActionListener> progressActionListeners;

@@ -112,7 +112,7 @@ public class SimpleProgressJDialog extends AbstractJDialog {
 
 	private JLabel progressJLabel;
 	private JButton cancelJButton;
-	private boolean hasBeenCanceled;
+	private volatile boolean hasBeenCanceled;
 
 	/**
 	 * Creates a new instance with a default message, escape allowed to close,
