@@ -244,6 +244,19 @@ class InstallationMainIT {
         assertTrue(new File(INSTALLATION, "Jars/timer-2.0.4.jar").isFile());
     }
 
+    @Test
+    void aFailedSilentInstallIsReportedWithExitStatus1() throws Exception {
+        File notAFolder = Files.createFile(folder.resolve("not a folder")).toFile();
+        ProcessBuilder silentInstall = new ProcessBuilder("java", "-jar", INSTALLER_JAR, "SilentInstall").redirectErrorStream(true);
+        silentInstall.environment().remove("TEMP");
+        silentInstall.environment().put("TMPDIR", notAFolder.getPath());
+        Process installer = silentInstall.start();
+        String output = finish(installer);
+        assertEquals(1, installer.exitValue());
+        assertTrue(output.contains("Installation FAILED"), output);
+        assertFalse(INSTALLATION.exists());
+    }
+
     // ----- helpers
 
     private void start() throws Exception {

@@ -623,7 +623,11 @@ public class ElmeVex extends JFrame {
 		System.out.println("ERROR: Current user does not have write access to programs directory");
 		System.exit(1);
 	    }
-	    doInstall();
+	    boolean result = doInstall();
+	    reportResult(result, true, "Installation");
+	    if (!result) {
+		System.exit(1);
+	    }
 	}
     }
 
@@ -1086,8 +1090,12 @@ public class ElmeVex extends JFrame {
 	    }
 	    BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-	    boolean result = FileUtil.copy(bufferedInputStream, -1L, installerZipFileName, false, true);
-	    bufferedInputStream.close();
+	    boolean result;
+	    try {
+		result = FileUtil.copy(bufferedInputStream, -1L, installerZipFileName, false, true);
+	    } finally {
+		bufferedInputStream.close();
+	    }
 	    if (!result) {
 		return false;
 	    }
