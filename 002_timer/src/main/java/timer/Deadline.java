@@ -9,7 +9,7 @@ public class Deadline implements Comparable<Deadline> {
   public Date deadline;
 
   public Deadline(int minutes) {
-    deadline = new Date(new Date().getTime() + minutes * 60 * 1000);
+    deadline = new Date(new Date().getTime() + minutes * 60L * 1000);
   }
   public Deadline(Date deadline) {
     this.deadline = deadline;
@@ -18,10 +18,10 @@ public class Deadline implements Comparable<Deadline> {
   public String toString() {
     Calendar c = Calendar.getInstance();
     c.setTime(deadline);
-    int y1 = c.get(Calendar.DAY_OF_YEAR);
+    int y1 = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
     c = Calendar.getInstance();
     c.setTime(new Date());
-    int y2 = c.get(Calendar.DAY_OF_YEAR);
+    int y2 = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
     String s = "" + timeToTimeoutString() + " (";
     if (y1 != y2) s += DateUtil.dateToDateAndTimeString(deadline);
     else s += DateUtil.dateToTimeString(deadline);
