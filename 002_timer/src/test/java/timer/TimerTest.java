@@ -303,9 +303,10 @@ class TimerTest {
         assertEquals("/usr/bin/rhythmbox", TimerSettings.load().command.getString());
         assertNull(TimerSettings.load().parameter.getString());
         assertEquals("Sounds/Alarm.wav", TimerSettings.load().fileName.getString());
+        // The X server may tell of a passing place first: wait for the window to stand in the middle.
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        assertEquals(screen.width / 2, timer.getX() + timer.getWidth() / 2, 1);
-        assertEquals(screen.height / 2, timer.getY() + timer.getHeight() / 2, 1);
+        waitFor(() -> Math.abs(screen.width / 2 - (timer.getX() + timer.getWidth() / 2)) <= 1
+                && Math.abs(screen.height / 2 - (timer.getY() + timer.getHeight() / 2)) <= 1);
     }
 
     // ----- helpers
