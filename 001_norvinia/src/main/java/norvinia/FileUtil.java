@@ -2655,14 +2655,17 @@ public class FileUtil {
         if (!FileUtil.exists(fileName)) {
             return false;
         }
+        if (text.length() == 0) {
+            return true;
+        }
 
-        boolean contains = text.length() == 0;
+        boolean contains = false;
         try {
             BufferedReader reader = FileUtil.createBufferedReader(fileName, encoding);
 
             char[] readBuffer = new char[100000];
             int textPos = 0;
-            while (!contains) {
+            while (true) {
                 int count = reader.read(readBuffer);
 
                 if (count == -1) {

@@ -74,12 +74,6 @@ public class ProgressThreadData {
     }
 
     private static ProgressThreadData findProgressThreadData(Thread thread, boolean load) {
-        if (progressThreadDataList == null) {
-            if (!load) {
-                return null;
-            }
-            progressThreadDataList = new ArrayList<ProgressThreadData>();
-        }
         synchronized (progressThreadDataList) {
             for (ProgressThreadData progressThreadData : progressThreadDataList) {
                 if (progressThreadData.thread == thread) {
@@ -96,9 +90,6 @@ public class ProgressThreadData {
     }
 
     public static void dispose() {
-        if (progressThreadDataList == null) {
-            return;
-        }
         synchronized (progressThreadDataList) {
             for (ProgressThreadData progressThreadData : progressThreadDataList) {
                 if (progressThreadData.timerActionListener != null) {
