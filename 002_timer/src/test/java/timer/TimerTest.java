@@ -276,7 +276,8 @@ class TimerTest {
         assertEquals("/bin/echo", TimerSettings.load().command.getString());
         assertEquals("-n", TimerSettings.load().parameter.getString());
         assertEquals("/tmp/Alarm.wav", TimerSettings.load().fileName.getString());
-        assertEquals(new Point(100, 120), timer.getLocation());
+        // The X server may tell of a passing place first: wait for the window to stand where it was.
+        waitFor(() -> new Point(100, 120).equals(timer.getLocation()));
     }
 
     @Test
