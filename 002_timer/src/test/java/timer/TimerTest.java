@@ -276,8 +276,7 @@ class TimerTest {
         assertEquals("/bin/echo", TimerSettings.load().command.getString());
         assertEquals("-n", TimerSettings.load().parameter.getString());
         assertEquals("/tmp/Alarm.wav", TimerSettings.load().fileName.getString());
-        // The X server may tell of a passing place first: wait for the window to stand where it was.
-        waitFor(() -> new Point(100, 120).equals(timer.getLocation()));
+        assertEquals(new Point(100, 120), timer.getLocation());
     }
 
     @Test
@@ -304,10 +303,9 @@ class TimerTest {
         assertEquals("/usr/bin/rhythmbox", TimerSettings.load().command.getString());
         assertNull(TimerSettings.load().parameter.getString());
         assertEquals("Sounds/Alarm.wav", TimerSettings.load().fileName.getString());
-        // The X server may tell of a passing place first: wait for the window to stand in the middle.
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        waitFor(() -> Math.abs(screen.width / 2 - (timer.getX() + timer.getWidth() / 2)) <= 1
-                && Math.abs(screen.height / 2 - (timer.getY() + timer.getHeight() / 2)) <= 1);
+        assertEquals(screen.width / 2, timer.getX() + timer.getWidth() / 2, 1);
+        assertEquals(screen.height / 2, timer.getY() + timer.getHeight() / 2, 1);
     }
 
     // ----- helpers
