@@ -191,9 +191,7 @@ public class DateUtil {
         pattern = pattern.replace("yyyy", "\\d{4}");
         pattern = pattern.replace("MM", "\\d{1,2}");
         pattern = pattern.replace("dd", "\\d{1,2}");
-        Pattern p = Pattern.compile(pattern);
-        return p;
-        
+        return Pattern.compile(pattern);
     }
     
     /**
@@ -341,7 +339,7 @@ public class DateUtil {
                 if (dHour > 1) {
                     s += " - ";
 
-                    hour = (long) (hour / dHour + 1) * dHour - 1;
+                    hour = (hour / dHour + 1) * dHour - 1;
 
                     s += StringUtil.longToStringWithFixLengthWith0(hour, 2) + ":59";
                 }
@@ -365,7 +363,7 @@ public class DateUtil {
                 if (dMinute > 1) {
                     s += " - " + sHour + ":";
 
-                    minute = (long) (minute / dMinute + 1) * dMinute - 1;
+                    minute = (minute / dMinute + 1) * dMinute - 1;
 
                     s += StringUtil.longToStringWithFixLengthWith0(minute, 2);
                 }
@@ -391,7 +389,7 @@ public class DateUtil {
                 if (dSecond > 1) {
                     s += " - " + sHour + ":" + sMinute + ":";
 
-                    second = (long) (second / dSecond + 1) * dSecond - 1;
+                    second = (second / dSecond + 1) * dSecond - 1;
 
                     s += StringUtil.longToStringWithFixLengthWith0(second, 2);
                 }

@@ -319,8 +319,7 @@ public class FileUtil {
         if (temp.length() > 6) {
             temp = temp.substring(0, 6);
         }
-        String nameNew = temp + "~1" + extension;
-        return nameNew;
+        return temp + "~1" + extension;
     }
 
     private static boolean isPathEndingValid(String path) {

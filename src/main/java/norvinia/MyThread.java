@@ -61,8 +61,7 @@ public abstract class MyThread extends Thread {
             integer = 1;
         }
         String string = s +  " " + integer;
-        Integer x = integer + 1;
-        threadNames.put(s, x);
+        threadNames.put(s, integer + 1);
         return string;
     }
 

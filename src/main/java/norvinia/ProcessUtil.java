@@ -165,8 +165,7 @@ public class ProcessUtil
 				newParameters.add(parameters[i]);
 			}
 		}
-		String[] params = newParameters.toArray(new String[newParameters.size()]);
-		return params;
+		return newParameters.toArray(new String[newParameters.size()]);
 	}
 
 	public static int executeCommandNoInputNoOutput(String executable)

@@ -22,7 +22,7 @@ public class Deadline implements Comparable<Deadline> {
     c = Calendar.getInstance();
     c.setTime(new Date());
     int y2 = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
-    String s = "" + timeToTimeoutString() + " (";
+    String s = timeToTimeoutString() + " (";
     if (y1 != y2) s += DateUtil.dateToDateAndTimeString(deadline);
     else s += DateUtil.dateToTimeString(deadline);
     s += ")";
@@ -31,13 +31,11 @@ public class Deadline implements Comparable<Deadline> {
   public long timeToTimeout() {
     Date now = new Date();
     long ms = deadline.getTime() - now.getTime();
-    long s = ms / 1000;
-    return s;
+    return ms / 1000;
   }
   public String timeToTimeoutString() {
     long secondsDiff = timeToTimeout();
-    String s = DateUtil.secondsDiffToString(secondsDiff, false);
-    return s;
+    return DateUtil.secondsDiffToString(secondsDiff, false);
   }
   @Override
   public int hashCode() {

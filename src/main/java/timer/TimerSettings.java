@@ -16,7 +16,7 @@ public class TimerSettings extends AbstractSettingWithFrameDialogAndTableSetting
   public boolean                  longAlarm;
 
   private static final long serialVersionUID = -5926006825203756314L;
-  public static TimerSettings load() {return (TimerSettings) (Object) SettingsUtil.load();}
+  public static TimerSettings load() {return (TimerSettings) SettingsUtil.load();}
   public static void save() {SettingsUtil.saveUsingTempFileIfChanged();}
 
   public TimerSettings() {

@@ -113,8 +113,7 @@ public class ActionList {
 
 	public synchronized Iterator<ActionListener> actionListenersIterator() {
 		if (this.actionListeners == null) {
-			Iterator<ActionListener> result = new HashSet<ActionListener>().iterator();
-			return result;
+			return new HashSet<ActionListener>().iterator();
 		}
 
 		return this.actionListeners.iterator();

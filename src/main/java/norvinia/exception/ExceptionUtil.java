@@ -81,9 +81,7 @@ public class ExceptionUtil {
 	}
 
 	public static StackTraceElement[] stackToStackTraceElements() {
-		Exception exception = new Exception();
-		StackTraceElement[] result = exception.getStackTrace();
-		return result;
+		return new Exception().getStackTrace();
 	}
 
 	public static String exceptionToString(Throwable throwable) {

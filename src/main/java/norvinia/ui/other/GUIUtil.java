@@ -858,7 +858,7 @@ public class GUIUtil {
     }
 
     private static void updatePanelSize(Container container) {
-        Component[] components = ((Container)container).getComponents();
+        Component[] components = container.getComponents();
 
         int maxY = -1;
 
