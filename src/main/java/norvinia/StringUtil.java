@@ -1081,13 +1081,13 @@ public final class StringUtil
         {
           int i = 0;
           int j = 0;
-          int k = 0;
+          int firstStart = 0;
 
-          int one = first.length();
-          int two = second.length();
+          int firstLength = first.length();
+          int secondLength = second.length();
           do
           {
-            if ((i >= one) || (j >= two))
+            if ((i >= firstLength) || (j >= secondLength))
             {
               break;
             }
@@ -1098,28 +1098,28 @@ public final class StringUtil
             // runs are compared by value.
             if ((Character.isDigit(a) || (a == ' ')) && (Character.isDigit(b) || (b == ' ')))
             {
-              k = i;
-              i = readNumberPosition(first, i, one);
-              int l1 = j;
-              j = readNumberPosition(second, j, two);
+              firstStart = i;
+              i = readNumberPosition(first, i, firstLength);
+              int secondStart = j;
+              j = readNumberPosition(second, j, secondLength);
               
-              long j1 = readNumberValue(first, k, i, one);
-              long k1 = readNumberValue(second, l1, j, two);
+              long firstValue = readNumberValue(first, firstStart, i, firstLength);
+              long secondValue = readNumberValue(second, secondStart, j, secondLength);
               // Long.MIN_VALUE marks a run that held only spaces. The indices go back to the run
               // starts so the characters are compared one by one below.
-              if ((j1 == Long.MIN_VALUE) || (k1 == Long.MIN_VALUE))
+              if ((firstValue == Long.MIN_VALUE) || (secondValue == Long.MIN_VALUE))
               {
-                i = k;
-                j = l1;
+                i = firstStart;
+                j = secondStart;
               }
-              else if (j1 != k1)
+              else if (firstValue != secondValue)
               {
                 // Differing values decide the order at once. Equal values leave i and j just past
                 // their runs, and the characters there are compared next.
-                return MathUtil.signum(j1 - k1);
+                return MathUtil.signum(firstValue - secondValue);
               }
               
-              if (i >= one || j >= two)
+              if (i >= firstLength || j >= secondLength)
               {
                 break;
               }
@@ -1147,7 +1147,7 @@ public final class StringUtil
           } while (true);
           
           // When one string runs out first with no difference found, the shorter one sorts first.
-          return one - two;
+          return firstLength - secondLength;
         }
       };
     }
