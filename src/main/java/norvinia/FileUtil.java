@@ -2566,20 +2566,20 @@ public class FileUtil {
         t.start();
     }
 
-    public static String createTempFile(String path, String tempNameName, String extension) {
+    public static String createTempFile(String path, String prefix, String extension) {
         int count = 0;
         while (true) {
-            File file = new File(path + tempNameName + MathUtil.randomNumber(1000 * 1000) + extension);
+            File file = new File(path + prefix + MathUtil.randomNumber(1000 * 1000) + extension);
             try {
                 if (file.createNewFile()) {
                     return file.toString();
                 }
             } catch (IOException e) {
-                throw new RuntimeException("createTempFile(Path: \"" + path + "\", prefix: \"" + tempNameName + "\", \", postfix: \"" + extension
+                throw new RuntimeException("createTempFile(Path: \"" + path + "\", prefix: \"" + prefix + "\", \", postfix: \"" + extension
                         + "\")", e);
             }
             if (count > 100) {
-                throw new RuntimeException("count > 100 => createTempFile(Path: \"" + path + "\", prefix: \"" + tempNameName + "\", \", postfix: \""
+                throw new RuntimeException("count > 100 => createTempFile(Path: \"" + path + "\", prefix: \"" + prefix + "\", \", postfix: \""
                         + extension + "\")" + " failed");
             }
             count++;

@@ -322,7 +322,7 @@ public class Timer extends AbstractSettingsJFrame {
   }
 
   private void clearDeadlineField() {
-    int oldCaertPosition = deadlineMyJTextField.getCaretPosition();
+    int oldCaretPosition = deadlineMyJTextField.getCaretPosition();
     String oldText = deadlineMyJTextField.getText();
     String newText = oldText;
     newText = StringUtil.replace(newText, "*", "");
@@ -331,8 +331,8 @@ public class Timer extends AbstractSettingsJFrame {
     newText = StringUtil.replace(newText, "+", "");
     if (!newText.equals(oldText)) {
       deadlineMyJTextField.setText(newText);
-      if (newText.length() > oldCaertPosition) {
-        deadlineMyJTextField.setCaretPosition(oldCaertPosition);
+      if (newText.length() > oldCaretPosition) {
+        deadlineMyJTextField.setCaretPosition(oldCaretPosition);
       }
     }
   }

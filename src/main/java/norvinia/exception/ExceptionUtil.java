@@ -63,9 +63,9 @@ public class ExceptionUtil {
 		printStack(null);
 	}
 
-	public static void printStack(String masseage) {
-		if (masseage != null) {
-			System.err.println(masseage);
+	public static void printStack(String message) {
+		if (message != null) {
+			System.err.println(message);
 		}
 
 		Thread.dumpStack();
@@ -108,11 +108,11 @@ public class ExceptionUtil {
 	}
 
 	public static String exceptionStackToString(StackTraceElement[] stackTraceElements,
-			int underLimit, int upderLimit) {
+			int underLimit, int upperLimit) {
 		StringBuilder result = new StringBuilder();
 
 		if (stackTraceElements != null) {
-			for (int i = underLimit; i < upderLimit; i++) {
+			for (int i = underLimit; i < upperLimit; i++) {
 				StackTraceElement traceElement = stackTraceElements[i];
 
 				if (result.length() > 0) {

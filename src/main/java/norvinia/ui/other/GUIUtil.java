@@ -336,11 +336,11 @@ public class GUIUtil {
     }
 
     /**
-     * Creates a thread that closes a dialog after a timedInMilliseconeds.
+     * Creates a thread that closes a dialog after a timeInMilliseconds.
      *
      * @return If the dialog was already closed by user returns false else return true.
      */
-    public static boolean showMessageInTime(final String text, final String title, int type, final int timedInMilliseconeds) {
+    public static boolean showMessageInTime(final String text, final String title, int type, final int timeInMilliseconds) {
         if (type > JOptionPane.QUESTION_MESSAGE) {
             throw new IllegalArgumentException("type > JOptionPane.QUESTION_MESSAGE " + type);
         }
@@ -350,7 +350,7 @@ public class GUIUtil {
             int count = 0;
 
             public void doLoop() {
-                if (count < timedInMilliseconeds / 1000) {
+                if (count < timeInMilliseconds / 1000) {
                     count++;
 
                     Util.sleep(1000);
