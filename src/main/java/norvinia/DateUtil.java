@@ -21,31 +21,31 @@ import java.util.regex.Pattern;
 public class DateUtil {
 
     /**
-     * Every format here is built by createSimpleDateFormatLenient, so it is strict: a string such
+     * Every format here is built by createSimpleDateFormatNotLenient, so it is strict: a string such
      * as 2023-02-30 fails to parse instead of rolling over into March.
      */
-    public static final SimpleDateFormat DATE_FORMAT = createSimpleDateFormatLenient("yyyy-MM-dd");
+    public static final SimpleDateFormat DATE_FORMAT = createSimpleDateFormatNotLenient("yyyy-MM-dd");
     /**
      * Derived from DATE_FORMAT's pattern text, giving \d{4}-\d{1,2}-\d{1,2}; it has no anchors, so
      * Matcher.matches() checks a whole string and find() a substring. It must stay below
      * DATE_FORMAT, because static fields are initialized in the order they are declared.
      */
     public static final Pattern DATE_FORMAT_PATTERN = calculatePattern(DATE_FORMAT);
-    public static final SimpleDateFormat DATE_FORMAT_DANISH = createSimpleDateFormatLenient("dd-MM-yyyy");
-    public static final SimpleDateFormat DATE_FORMAT_WITHOUT_YEAR = createSimpleDateFormatLenient("dd-MM");
-    public static final SimpleDateFormat DATE_FORMAT_YEAR_ONLY = createSimpleDateFormatLenient("yyyy");
-    public static final SimpleDateFormat TIME_FORMAT = createSimpleDateFormatLenient("HH:mm:ss");
-    public static final SimpleDateFormat DATE_AND_TIME_FORMAT = createSimpleDateFormatLenient("yyyy-MM-dd HH:mm:ss");
-    public static final SimpleDateFormat DATE_AND_TIME_WITH_MILLISECONDS_FORMAT = createSimpleDateFormatLenient("yyyy-MM-dd HH:mm:ss SSS");
+    public static final SimpleDateFormat DATE_FORMAT_DANISH = createSimpleDateFormatNotLenient("dd-MM-yyyy");
+    public static final SimpleDateFormat DATE_FORMAT_WITHOUT_YEAR = createSimpleDateFormatNotLenient("dd-MM");
+    public static final SimpleDateFormat DATE_FORMAT_YEAR_ONLY = createSimpleDateFormatNotLenient("yyyy");
+    public static final SimpleDateFormat TIME_FORMAT = createSimpleDateFormatNotLenient("HH:mm:ss");
+    public static final SimpleDateFormat DATE_AND_TIME_FORMAT = createSimpleDateFormatNotLenient("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat DATE_AND_TIME_WITH_MILLISECONDS_FORMAT = createSimpleDateFormatNotLenient("yyyy-MM-dd HH:mm:ss SSS");
     /**
      * Four or more E letters give the full weekday name, spelled in the default locale.
      */
-    public static final SimpleDateFormat WEEKDAY_FORMAT = createSimpleDateFormatLenient("EEEEEEEE");
+    public static final SimpleDateFormat WEEKDAY_FORMAT = createSimpleDateFormatNotLenient("EEEEEEEE");
     /**
      * Week-of-year number; which week counts as week 1 follows the default locale's calendar
      * rules.
      */
-    public static final SimpleDateFormat WEEK_NUMBER_FORMAT = createSimpleDateFormatLenient("w");
+    public static final SimpleDateFormat WEEK_NUMBER_FORMAT = createSimpleDateFormatNotLenient("w");
     
     public static final long MILLISECOND_IN_NANOSECONDS = 1000L * 1000;
     public static final int SECOND_IN_MILLISECONDS = 1000;
@@ -176,7 +176,7 @@ public class DateUtil {
         }
     }
     
-    public static SimpleDateFormat createSimpleDateFormatLenient(String pattern) {
+    public static SimpleDateFormat createSimpleDateFormatNotLenient(String pattern) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
         // Leniency is switched off here, so parsing rejects out-of-range fields such as month 13
         // instead of carrying them over.

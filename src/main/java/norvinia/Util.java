@@ -75,39 +75,39 @@ public class Util
 	//
 	// A typical output is:  example.server.Worker.run(Worker.java:42) (01/03/2017 07:40:00.683):
 
-	public static void printMessageWithSourceLine( double sendToOut )    { printMessageWithSourceLineLocale( "" + sendToOut ); }
-	public static void printMessageWithSourceLine( long sendToOut )      { printMessageWithSourceLineLocale( "" + sendToOut ); }
-	public static void printMessageWithSourceLine( boolean sendToOut )   { printMessageWithSourceLineLocale( "" + sendToOut ); }
-	public static void printMessageWithSourceLine( boolean[] sendToOut ) { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( byte[] sendToOut )    { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( int[] sendToOut )     { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( long[] sendToOut )    { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( float[] sendToOut )   { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( double[] sendToOut )  { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( Object[] sendToOut )  { printMessageWithSourceLineLocale( Arrays.toString( sendToOut ) ); }
-	public static void printMessageWithSourceLine( String sendToOut )    { printMessageWithSourceLineLocale( sendToOut ); }
-	public static void printMessageWithSourceLine( Date sendToOut )      { printMessageWithSourceLineLocale( DateUtil.dateToDateAndTimeString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( double sendToOut )    { printMessageWithSourceLineLocal( "" + sendToOut ); }
+	public static void printMessageWithSourceLine( long sendToOut )      { printMessageWithSourceLineLocal( "" + sendToOut ); }
+	public static void printMessageWithSourceLine( boolean sendToOut )   { printMessageWithSourceLineLocal( "" + sendToOut ); }
+	public static void printMessageWithSourceLine( boolean[] sendToOut ) { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( byte[] sendToOut )    { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( int[] sendToOut )     { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( long[] sendToOut )    { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( float[] sendToOut )   { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( double[] sendToOut )  { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( Object[] sendToOut )  { printMessageWithSourceLineLocal( Arrays.toString( sendToOut ) ); }
+	public static void printMessageWithSourceLine( String sendToOut )    { printMessageWithSourceLineLocal( sendToOut ); }
+	public static void printMessageWithSourceLine( Date sendToOut )      { printMessageWithSourceLineLocal( DateUtil.dateToDateAndTimeString( sendToOut ) ); }
 
 	public static void printMessageWithSourceLine( Object sendToOut )
 	{
 		if ( sendToOut == null )
 		{
-			printMessageWithSourceLineLocale( "null" );
+			printMessageWithSourceLineLocal( "null" );
 		}
 		else
 		{
-			printMessageWithSourceLineLocale( sendToOut.toString() );
+			printMessageWithSourceLineLocal( sendToOut.toString() );
 		}
 	}
 
 
 	public static void printMessageWithSourceLine()
 	{
-		printMessageWithSourceLineLocale( "" );
+		printMessageWithSourceLineLocal( "" );
 	}
 
 
-	private static void printMessageWithSourceLineLocale( String sendToOut )
+	private static void printMessageWithSourceLineLocal( String sendToOut )
 	{
 		StackTraceElement[] stackTraceElement = ExceptionUtil.stackToStackTraceElements();
 
