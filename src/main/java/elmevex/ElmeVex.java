@@ -2132,7 +2132,7 @@ public class ElmeVex extends JFrame {
 	String currentlyInstalledVersion = getCurrentlyInstalledVersion();
 
 	GUIUtil.showInformation(" - - - - - - - - - - - ABT Installer - - - - - - - - - - -\n" +
-		"Version: 1.0.8 (Build: 879)\n" +
+		"Version: " + ElmeVexVersion.VERSION + " (Build: " + ElmeVexVersion.BUILD + ")\n" +
 		"AR Common version: 1.1.8 (Build: 1532)\n" +
 		"Compiled for installing \"" + installationData.moduleName + "\" version: " + installationData.version + "\n" +
 		((currentlyInstalledVersion != null) ? "(Currently installed version: " + currentlyInstalledVersion + ")\n" : "") +

@@ -56,7 +56,7 @@ public class DateUtil {
     public static final long SECOND_IN_NANOSECONDS = 1000L * 1000 * 1000;
     public static final int MINUTE_IN_SECONDS = 60;
     public static final int MINUTE_IN_MILLISECONDS = MINUTE_IN_SECONDS * SECOND_IN_MILLISECONDS;
-    public static final long MINUTE_IN_NANOSECONDS = 60L * 1000 * 1000 * 1000;
+    public static final long MINUTE_IN_NANOSECONDS = MINUTE_IN_SECONDS * SECOND_IN_NANOSECONDS;
     public static final int HOUR_IN_MINUTES = 60;
     public static final int HOUR_IN_SECONDS = HOUR_IN_MINUTES * MINUTE_IN_SECONDS;
     public static final long HOUR_IN_MILLISECONDS = HOUR_IN_SECONDS * 1000L;
