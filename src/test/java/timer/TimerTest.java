@@ -71,7 +71,7 @@ class TimerTest {
         }
     }
 
-    // ----- T1 to T9, T11, T12: the window
+    // ----- The window
 
     @Test
     void startShowsTheWindow() throws Exception {
@@ -250,7 +250,7 @@ class TimerTest {
         onEdt(() -> dialog.dispose());
     }
 
-    // ----- T10: settings kept between runs
+    // ----- Settings kept between runs
 
     @Test
     void closingSavesTheSettingsAndTheNextStartShowsThem() throws Exception {
